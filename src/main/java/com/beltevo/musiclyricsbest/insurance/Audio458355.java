@@ -217,39 +217,40 @@ public class Audio458355 extends AndromoActivity
             // file name is loaded with the second argument true, and the other loads pass false.
             if ("audio_cache.dat".length() > 0)
             {
-                if (localAudioCacheService.cache != null)
+                if (localAudioCacheService.audioCacheMap != null)
                 {
-                    if (!"audio_cache.dat".equals(localAudioCacheService.cacheFilename))
+                    if (!"audio_cache.dat".equals(localAudioCacheService.currentFilename))
                     {
-                        if ((localAudioCacheService.cacheFilename == null) || (localAudioCacheService.cacheFilename.length() <= 0))
+                        if ((localAudioCacheService.currentFilename == null) || (localAudioCacheService.currentFilename.length() <= 0))
                         {
-                            localAudioCacheService.loadCache("audio_cache.dat", true);
+                            localAudioCacheService.selectFile("audio_cache.dat", true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(localAudioCacheService.cacheFilename, localAudioCacheService.cache);
-                            localAudioCacheService.unloadCache(localAudioCacheService.cacheFilename);
-                            localAudioCacheService.loadCache("audio_cache.dat", false);
+                            localAudioCacheService.saveCache(localAudioCacheService.currentFilename);
+                            AudioCacheService.putCacheMap(localAudioCacheService.currentFilename, null);
+                            localAudioCacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    localAudioCacheService.loadCache("audio_cache.dat", false);
+                    localAudioCacheService.selectFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService localAudioCacheService1 = cacheService;
             // The per-activity cache file is handed to AudioCacheLoader with MERGE_AND_DELETE.
             // This is skipped when the service already has that file or is already using it as its
             // current cache.
-            if (("Audio458355_cache.dat".length() > 0) && !AudioCacheService.hasCacheFile(localAudioCacheService1, "Audio458355_cache.dat")
-                    && !"Audio458355_cache.dat".equals(localAudioCacheService1.cacheFilename))
+            if (("Audio458355_cache.dat".length() > 0) && !AudioCacheService.isNotFound(localAudioCacheService1, "Audio458355_cache.dat")
+                    && !"Audio458355_cache.dat".equals(localAudioCacheService1.currentFilename))
             {
                 Intent localIntent = new Intent(localAudioCacheService1, AudioCacheLoader.class);
-                localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.FILENAME", "Audio458355_cache.dat");
-                localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.MERGE_AND_DELETE", true);
+                localIntent.putExtra(AudioCacheService.EXTRA_FILENAME, "Audio458355_cache.dat");
+                localIntent.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, true);
                 localAudioCacheService1.startService(localIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -621,11 +622,10 @@ public class Audio458355 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener oPositiveClickListener, DialogInterface.OnCancelListener oCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(oPositiveClickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, oPositiveClickListener);
         // the cancel button shares the click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = oPositiveClickListener;
-        builder.setOnCancelListener(oCancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, oPositiveClickListener);
+        builder.setOnCancelListener(oCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1043,6 +1043,7 @@ public class Audio458355 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         localSharedPreferences = getPreferences(0);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt("listIndex", 0);
@@ -1176,7 +1177,7 @@ public class Audio458355 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
             return;
         }
@@ -1197,7 +1198,7 @@ public class Audio458355 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1290,6 +1291,18 @@ public class Audio458355 extends AndromoActivity
                 public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
             });
             updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Reconciles the rows' cache states with the files on disk once the screen has both its
+     * playlist and the bound cache service; runs once per start.
+     */
+    private void startCacheSync() {
+        if ((cacheSyncTask == null) && (playlist != null) && (cacheService != null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1637,10 +1650,10 @@ public class Audio458355 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.download(localAudioItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.beltevo.musiclyricsbest.insurance.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.FROM_URI", localAudioItem.uri);
-                                downloadIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, localAudioItem.uri);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventAction();
@@ -1657,9 +1670,9 @@ public class Audio458355 extends AndromoActivity
                                 cacheService.download(localAudioItem.uri);
                                 return true;
                             }
-                            Intent downloadIntent = new Intent("com.beltevo.musiclyricsbest.insurance.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.FROM_URI", localAudioItem.uri);
-                            downloadIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, localAudioItem.uri);
+                            downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                             startService(downloadIntent);
                             return true;
                         }
@@ -1672,16 +1685,16 @@ public class Audio458355 extends AndromoActivity
                         if (localAudioItem != null) {
                             AudioCacheService service = cacheService;
                             String audioUri = localAudioItem.uri;
-                            if ((service.cache != null) && (audioUri != null) && (audioUri.length() > 0)) {
-                                CacheItem.Status status = service.cache.getStatus(audioUri);
+                            if ((service.audioCacheMap != null) && (audioUri != null) && (audioUri.length() > 0)) {
+                                CacheItem.Status status = service.audioCacheMap.getStatus(audioUri);
                                 // Only queued or downloading entries can be cancelled. The request
                                 // goes to FileDownloader with the uri, a timestamp and the current
                                 // cache file name.
                                 if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-                                    Intent cancelIntent = new Intent("com.beltevo.musiclyricsbest.insurance.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.FROM_URI", audioUri);
-                                    cancelIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                    Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, service.getApplicationContext(), FileDownloader.class);
+                                    cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioUri);
+                                    cancelIntent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+                                    cancelIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, service.currentFilename);
                                     service.startService(cancelIntent);
                                     return true;
                                 }
@@ -1728,11 +1741,11 @@ public class Audio458355 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(li), 0);
+                                cacheService.setProgress(playlist.getUri(li), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(li), 0);
+                            cacheService.setProgress(playlist.getUri(li), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1753,8 +1766,8 @@ public class Audio458355 extends AndromoActivity
                                 cacheService.delete(localAudioItem.uri);
                                 return true;
                             }
-                            Intent deleteIntent = new Intent("com.beltevo.musiclyricsbest.insurance.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.FROM_URI", localAudioItem.uri);
+                            Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, localAudioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1927,8 +1940,8 @@ public class Audio458355 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder locala1 = new AlertDialog.Builder(this);
-                locala1.a.f = locala1.a.a.getText(R.string.track_info_dialog_title);
-                AlertDialog.Builder locala2 = locala1.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                locala1.setTitle(R.string.track_info_dialog_title);
+                AlertDialog.Builder locala2 = locala1.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -1944,7 +1957,7 @@ public class Audio458355 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                return locala2.setOnCancelListener(local1).a();
+                return locala2.setOnCancelListener(local1).create();
             case 3:
         }
         ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -2502,6 +2515,9 @@ public class Audio458355 extends AndromoActivity
             localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.PLAYER_TYPE", 0);
             bindService(localIntent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter localIntentFilter1 = new IntentFilter("com.beltevo.musiclyricsbest.insurance.broadcast.STATE_CHANGED");
@@ -2565,6 +2581,10 @@ public class Audio458355 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Each receiver registered in onStart is removed here and set to null, so onStart
         // registers it exactly once again.
@@ -2653,7 +2673,7 @@ public class Audio458355 extends AndromoActivity
                             String audioCacheKey = track.uri;
                             boolean isCurrentTrack = (currentItem != null) && (track.uri != null) && (currentItem.uri != null) &&
                                     (AudioItem.normalizeUri(track.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)));
-                            if (activity.cacheService.contains(audioCacheKey))
+                            if (activity.cacheService.hasItem(audioCacheKey))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioCacheKey);
                                 // An entry marked downloaded whose file is gone, or whose storage
@@ -2664,14 +2684,14 @@ public class Audio458355 extends AndromoActivity
                                 {
                                     if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(audioCacheKey, false);
+                                        activity.cacheService.setCached(audioCacheKey, false);
                                         cacheDirty = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(audioCacheKey, true);
+                                        activity.cacheService.setCached(audioCacheKey, true);
                                     } else {
                                         activity.cacheService.setStatus(audioCacheKey, CacheItem.Status.NONE);
                                     }
@@ -2726,21 +2746,21 @@ public class Audio458355 extends AndromoActivity
                         if (track != null)
                         {
                             String audioUri = track.uri;
-                            if (activity.cacheService.contains(audioUri))
+                            if (activity.cacheService.hasItem(audioUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUri);
                                 if (cacheItem.downloaded)
                                 {
                                     if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(audioUri, false);
+                                        activity.cacheService.setCached(audioUri, false);
                                         cacheDirty = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(audioUri, true);
+                                        activity.cacheService.setCached(audioUri, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUri, CacheItem.Status.NONE);
                                     }

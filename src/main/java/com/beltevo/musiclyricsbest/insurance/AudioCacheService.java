@@ -1389,6 +1389,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                                     : "";
     }
 
+    /**
+     * Path of the named file in the cache directory, whether it exists or not.
+     */
+    public String getCachePath (String fileName) {
+        AudioCacheMap map = audioCacheMap != null ? audioCacheMap : AudioCacheMap.EMPTY;
+
+        return new File(map.getDirectory(), fileName).getPath();
+    }
+
     void broadcastLoaded (String filename) {
         Intent broadcast = new Intent();
 

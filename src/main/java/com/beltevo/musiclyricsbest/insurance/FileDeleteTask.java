@@ -1,0 +1,41 @@
+package com.beltevo.musiclyricsbest.insurance;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given paths off the main thread. The listener hears on the main thread whether
+ * every path is gone; a path that does not exist counts as deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface Listener {
+        void onFinished (boolean success);
+    }
+
+    private final Listener listener;
+
+    public FileDeleteTask (Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground (String... paths) {
+        boolean success = true;
+
+        for (String path : paths) {
+            File file = new File(path);
+
+            if (!file.delete() && file.exists()) {
+                success = false;
+            }
+        }
+
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute (Boolean success) {
+        listener.onFinished(success);
+    }
+}

@@ -1,0 +1,10 @@
+package com.beltevo.musiclyricsbest.insurance;
+
+/**
+ * How remote tracks are played: streamed, or downloaded first.
+ */
+public enum PlaybackType
+{
+    STREAM,
+    DOWNLOAD
+}
