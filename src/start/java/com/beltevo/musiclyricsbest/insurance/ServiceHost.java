@@ -86,6 +86,16 @@ public class ServiceHost {
     }
 
     /**
+     * Destroys every running service, as when the app's process ends.
+     */
+    public void stop() {
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        running.clear();
+    }
+
+    /**
      * Delivers the started intents and runs the work they bring, until nothing is left to do.
      */
     public void run() throws ClassNotFoundException {
