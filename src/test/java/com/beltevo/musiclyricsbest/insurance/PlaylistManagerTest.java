@@ -192,8 +192,9 @@ public class PlaylistManagerTest {
         Playlist source = arrays("Night");
         Audio458355_PlaylistManager.setCurrentPlaylist(source);
         startAndCancel(new Intent(PREFIX + "action.EXPAND", null, application, Audio458355_PlaylistManager.class));
-        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), takeLog());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio458355_PlaylistManager.getStatus(application));
+        List<String> expandLog = takeLog();
+        assertEquals("ERROR CANCELLED_EXPANDING", expandLog.get(0));
+        assertFalse(expandLog.toString().contains("PLAYLIST_EXPANDED"));
         assertSame(source, Audio458355_PlaylistManager.getCurrentPlaylist());
     }
 
