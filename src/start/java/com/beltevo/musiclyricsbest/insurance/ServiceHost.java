@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -86,13 +87,15 @@ public class ServiceHost {
     }
 
     /**
-     * Destroys every running service, as when the app's process ends.
+     * Destroys every running service and drops the app's broadcast receivers, as when the app's
+     * process ends.
      */
     public void stop() {
         for (Service service : running.values()) {
             service.onDestroy();
         }
         running.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
