@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -34,25 +32,13 @@ public class AudioCacheLoader extends IntentService {
         String  action        = BROADCAST_ERROR;
 
         if (filename != null && filename.length() > 0) {
-            DataInputStream in = null;
-
             try {
-                in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-
-                AudioCacheMap cache = AudioCacheMap.read(in);
-
-                AudioCacheService.putCacheMap(filename, cache);
+                AudioCacheService.putCacheMap(filename, AudioCacheMap.load(this, filename));
                 action = BROADCAST_LOADED;
             } catch (FileNotFoundException e) {
                 action = BROADCAST_FILE_NOT_FOUND;
             } catch (IOException e) {
                 action = BROADCAST_ERROR;
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) { }
-                }
             }
         }
 

@@ -1,8 +1,11 @@
 package com.beltevo.musiclyricsbest.insurance;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -243,6 +246,29 @@ public class AudioCacheMap implements AudioCacheProvider {
         }
 
         return map;
+    }
+
+    /**
+     * Reads the app's private file that save wrote; FileNotFoundException when there is none.
+     */
+    public static AudioCacheMap load (Context context, String filename) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+
+        try {
+            return read(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    public void save (Context context, String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+
+        try {
+            write(out);
+        } finally {
+            out.close();
+        }
     }
 
     private CacheItem obtainItem (String key) {

@@ -1,12 +1,12 @@
 package com.beltevo.musiclyricsbest.insurance;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -25,16 +25,22 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * The foreground notification of the services that write cache files.
+     */
+    static Notification savingNotification (Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_cache_saving))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build();
+    }
+
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                        new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                                .setContentTitle(getString(R.string.audio_cache_saving))
-                                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                                .setOnlyAlertOnce(true)
-                                .setShowWhen(false)
-                                .build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -50,22 +56,11 @@ public class AudioCacheSaver extends IntentService {
         boolean       saved    = false;
 
         if (cache != null) {
-            DataOutputStream out = null;
-
             try {
-                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                cache.write(out);
-                out.close();
-                out = null;
+                cache.save(this, filename);
                 saved = true;
             } catch (IOException e) {
                 saved = false;
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) { }
-                }
             }
         }
 

@@ -2,13 +2,8 @@ package com.beltevo.musiclyricsbest.insurance;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -24,22 +19,13 @@ public class AudioCacheUpdater extends IntentService {
     private static final String BROADCAST_SAVED         = "com.example.musiclyricsbest.insurance.AudioCacheUpdater.broadcast.SAVED";
     private static final String BROADCAST_ERROR         = "com.example.musiclyricsbest.insurance.AudioCacheUpdater.broadcast.ERROR";
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
-
     public AudioCacheUpdater () {
         super("AudioCacheUpdater");
     }
 
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification,
-                        new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                                .setContentTitle(getString(R.string.audio_cache_saving))
-                                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                                .setOnlyAlertOnce(true)
-                                .setShowWhen(false)
-                                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -60,14 +46,18 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
 
                 if (cache == null) {
-                    cache = readCache(filename);
+                    try {
+                        cache = AudioCacheMap.load(this, filename);
+                    } catch (FileNotFoundException e) {
+                        cache = new AudioCacheMap(null);
+                    }
                 }
 
                 cache.setFileName(key, AudioCacheService.fileNameOf(path));
                 cache.setCached(key, true);
                 cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                writeCache(filename, cache);
+                cache.save(this, filename);
                 saved = true;
             } catch (IOException e) {
                 saved = false;
@@ -80,36 +70,5 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.putExtras(intent);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    /**
-     * A missing file gives a new, empty map.
-     */
-    private AudioCacheMap readCache (String filename) throws IOException {
-        DataInputStream in = null;
-
-        try {
-            in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-
-            return AudioCacheMap.read(in);
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(null);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) { }
-            }
-        }
-    }
-
-    private void writeCache (String filename, AudioCacheMap cache) throws IOException {
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-
-        try {
-            cache.write(out);
-        } finally {
-            out.close();
-        }
     }
 }
