@@ -1,6 +1,6 @@
 // STAND-IN: a tiny replacement for the internet radio / file server the app's live stream and
 // remote tracks live on, which can't be had. It is started by the README's command,
-//   java stubs/RadioServer.java [port] [folder]      (defaults: 8000, src/main/assets/audio)
+//   java stubs/RadioServer.java [port] [folder]      (defaults: 8000, stubs/files)
 // and binds to 127.0.0.1 only. It serves:
 //   /files/<name>  each file of the folder (audio/mpeg, audio/wav, audio/ogg; 404 otherwise)
 //   /stream        a live stream: one of the folder's files sent in a loop, endlessly, paced,
@@ -68,7 +68,7 @@ public class RadioServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
-        File folder = new File(args.length > 1 ? args[1] : "src/main/assets/audio");
+        File folder = new File(args.length > 1 ? args[1] : "stubs/files");
         RadioServer radio = start(port, folder);
         System.out.println("RadioServer (stand-in) on http://127.0.0.1:" + radio.port()
                 + "/ serving " + folder.getAbsolutePath());
