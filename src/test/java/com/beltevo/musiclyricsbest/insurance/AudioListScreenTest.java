@@ -2,7 +2,6 @@ package com.beltevo.musiclyricsbest.insurance;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.view.menu.MenuBuilder;
@@ -10,7 +9,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -85,23 +83,6 @@ public class AudioListScreenTest {
         return id;
     }
 
-    /** The context menu a long press on the row builds. */
-    private static ContextMenu contextMenu(Audio458355 activity, View row) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        row.createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem group(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no group " + group);
-    }
-
     private static String shared(Audio458355 activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
@@ -135,9 +116,6 @@ public class AudioListScreenTest {
         return list;
     }
 
-    private static View row(Audio458355 activity, int index) {
-        return layout(activity, 1920).getChildAt(index);
-    }
 
     @Test
     public void opensTheListFromTheArraysThroughThePlaylistManager() throws Exception {
@@ -147,7 +125,7 @@ public class AudioListScreenTest {
         assertEquals(activity.getString(R.string.no_track), text(activity, R.id.track_title));
         assertEquals("0:00", text(activity, R.id.time_current));
         assertEquals("0:00", text(activity, R.id.time_total));
-        TextView title = row(activity, 2).findViewById(R.id.track_row_title);
+        TextView title = Rows.row(activity, 2).findViewById(R.id.track_row_title);
         assertEquals("Night", title.getText().toString());
         assertEquals(PlaylistStatus.SAVED, Audio458355_PlaylistManager.getStatus(activity));
         assertTrue(new File(application.getFilesDir(), "Audio458355_playlist.json").exists());
@@ -157,7 +135,7 @@ public class AudioListScreenTest {
     public void tappingARowPlaysItsTrack() throws Exception {
         Audio458355 activity = open();
 
-        row(activity, 1).performClick();
+        Rows.row(activity, 1).performClick();
         host.run();
 
         AudioService service = host.get(AudioService.class);
@@ -220,16 +198,16 @@ public class AudioListScreenTest {
         Audio458355 activity = open();
         String night = "Listening to Night http://127.0.0.1:8000/files/night.wav";
 
-        assertTrue(activity.onContextItemSelected(group(contextMenu(activity, row(activity, 0)), 4)));
+        assertTrue(activity.onContextItemSelected(Rows.item(Rows.contextMenu(activity, 0), 4)));
         assertEquals("Listening to Morning", shared(activity));
-        activity.onContextItemSelected(group(contextMenu(activity, row(activity, 2)), 4));
+        activity.onContextItemSelected(Rows.item(Rows.contextMenu(activity, 2), 4));
         assertEquals(night, shared(activity));
-        activity.onContextItemSelected(group(contextMenu(activity, row(activity, 3)), 4));
+        activity.onContextItemSelected(Rows.item(Rows.contextMenu(activity, 3), 4));
         assertEquals("Listening to Live Radio", shared(activity));
 
         activity.onOptionsItemSelected(options(activity).findItem(R.id.share));
         assertEquals("Listening to Music", shared(activity));
-        row(activity, 2).performClick();
+        Rows.row(activity, 2).performClick();
         host.run();
         activity.onOptionsItemSelected(options(activity).findItem(R.id.share));
         assertEquals(night, shared(activity));
@@ -239,7 +217,7 @@ public class AudioListScreenTest {
     public void aRowsContextMenuOffersEveryHandledEntryForItsIndex() throws Exception {
         Audio458355 activity = open();
 
-        ContextMenu menu = contextMenu(activity, row(activity, 1));
+        ContextMenu menu = Rows.contextMenu(activity, 1);
 
         assertEquals("Evening", menu.getClass().getMethod("getHeaderTitle").invoke(menu).toString());
         TreeSet<Integer> groups = new TreeSet<>();
@@ -255,9 +233,9 @@ public class AudioListScreenTest {
     public void reopeningKeepsTheListPositionAndTheCurrentTrack() throws Exception {
         ActivityController<Audio458355> controller = start();
         Audio458355 activity = controller.get();
-        row(activity, 2).performClick();
+        Rows.row(activity, 2).performClick();
         host.run();
-        int height = 2 * row(activity, 0).getHeight();
+        int height = 2 * Rows.row(activity, 0).getHeight();
         ((LinearLayoutManager) layout(activity, height).getLayoutManager()).scrollToPositionWithOffset(1, 0);
         layout(activity, height);
         controller.pause().stop().destroy();
@@ -279,7 +257,7 @@ public class AudioListScreenTest {
     public void theTrackInfoDialogSurvivesAConfigurationChange() throws Exception {
         ActivityController<Audio458355> controller = start();
         Audio458355 activity = controller.get();
-        activity.onContextItemSelected(group(contextMenu(activity, row(activity, 0)), 6));
+        activity.onContextItemSelected(Rows.item(Rows.contextMenu(activity, 0), 6));
         host.run();
         assertEquals("Morning", infoText(R.id.title_text));
 

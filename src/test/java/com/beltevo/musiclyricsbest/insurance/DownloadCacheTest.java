@@ -10,8 +10,6 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,20 +122,7 @@ public class DownloadCacheTest {
 
     /** Picks the entry of the given group in row 2's context menu, as a long press would show it. */
     private static void select(Audio458355 activity, int group) throws Exception {
-        RecyclerView list = list(activity);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        list.getChildAt(2).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                assertTrue(activity.onContextItemSelected(menu.getItem(i)));
-                return;
-            }
-        }
-        fail("no menu group " + group);
+        assertTrue(activity.onContextItemSelected(Rows.item(Rows.contextMenu(activity, 2), group)));
     }
 
     private static AudioCacheMap map(Object... entries) {

@@ -1,11 +1,8 @@
 package com.beltevo.musiclyricsbest.insurance;
 
 import android.app.Application;
-import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -74,11 +71,7 @@ public class PlaybackTest {
     }
 
     private View row(int index) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(index);
+        return Rows.row(activity, index);
     }
 
     private void tap(View view) throws Exception {
@@ -100,19 +93,10 @@ public class PlaybackTest {
      * Picks the entry of the given group from the row's real context menu and selects it.
      */
     private void contextItem(int index, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(index, item.getItemId());
-                activity.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry of group " + group);
+        MenuItem item = Rows.item(Rows.contextMenu(activity, index), group);
+        assertEquals(index, item.getItemId());
+        activity.onContextItemSelected(item);
+        host.run();
     }
 
     /**

@@ -8,11 +8,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -105,11 +103,7 @@ public class PlaylistManagerTest {
     }
 
     private static String rowTitle(Audio458355 activity, int index) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return ((TextView) list.getChildAt(index).findViewById(R.id.track_row_title)).getText().toString();
+        return ((TextView) Rows.row(activity, index).findViewById(R.id.track_row_title)).getText().toString();
     }
 
     private List<String> takeLog() {

@@ -20,10 +20,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,21 +101,7 @@ public class RingtoneTest {
 
     /** Picks the group's entry in the row's context menu. */
     private void select(Audio458355 activity, int index, int group) throws Exception {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        int exactly = View.MeasureSpec.EXACTLY;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
-        list.layout(0, 0, 1080, 1920);
-        ContextMenu menu = ReflectionHelpers.callConstructor(
-                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
-                ClassParameter.from(Context.class, activity));
-        list.getChildAt(index).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                item = menu.getItem(i);
-            }
-        }
-        assertTrue(activity.onContextItemSelected(item));
+        assertTrue(activity.onContextItemSelected(Rows.item(Rows.contextMenu(activity, index), group)));
         host.run();
     }
 

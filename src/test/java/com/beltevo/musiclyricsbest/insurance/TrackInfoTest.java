@@ -2,10 +2,7 @@ package com.beltevo.musiclyricsbest.insurance;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -71,20 +67,7 @@ public class TrackInfoTest {
             Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
             playlist.getItem(3).uri = streamUri;
         }
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        ContextMenu menu = ReflectionHelpers.callConstructor(
-                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
-                ClassParameter.from(Context.class, activity));
-        list.getChildAt(index).createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                info = menu.getItem(i);
-            }
-        }
+        MenuItem info = Rows.item(Rows.contextMenu(activity, index), 6);
         assertEquals(index, info.getItemId());
         activity.onContextItemSelected(info);
         assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
