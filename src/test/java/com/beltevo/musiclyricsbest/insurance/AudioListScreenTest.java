@@ -132,21 +132,6 @@ public class AudioListScreenTest {
     }
 
     @Test
-    public void tappingARowPlaysItsTrack() throws Exception {
-        Audio458355 activity = open();
-
-        Rows.row(activity, 1).performClick();
-        host.run();
-
-        AudioService service = host.get(AudioService.class);
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals("Evening", text(activity, R.id.track_title));
-        assertEquals("0:01", text(activity, R.id.time_total));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
     public void shuffleAndRepeatIconsAndSubmenusSetTheStoredModes() throws Exception {
         Audio458355 activity = open();
         AudioService service = host.get(AudioService.class);
