@@ -10,9 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * One row per playlist track, showing its title and description. The current track has a bold
- * title and its row is activated. A tap plays the track through OnTrackClickListener; a long press
- * opens the row's context menu.
+ * One row per playlist track, showing its title, description and the download state of its entry
+ * in the screen's cache, audio_cache.dat. The current track has a bold title and its row is
+ * activated. A tap plays the track through OnTrackClickListener; a long press opens the row's
+ * context menu.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHolder>
 {
@@ -99,18 +100,46 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.description.setText(description);
         holder.description.setVisibility((description != null) && (description.length() > 0) ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(current);
+        int status = statusText(AudioCacheService.getCacheMap("audio_cache.dat"), item.uri);
+        holder.status.setText((status != 0) ? holder.itemView.getContext().getString(status) : "");
+        holder.status.setVisibility((status != 0) ? View.VISIBLE : View.GONE);
+    }
+
+    /** The string of the entry's download state, or 0 when the row shows none. */
+    private static int statusText(AudioCacheMap cache, String uri)
+    {
+        if (cache == null) {
+            return 0;
+        }
+        if (cache.isCached(uri)) {
+            return R.string.status_downloaded;
+        }
+        switch (cache.getStatus(uri)) {
+            case QUEUED:
+                return R.string.status_queued;
+            case DOWNLOADING:
+                return R.string.status_downloading;
+            case CANCELLED:
+                return R.string.status_cancelled;
+            case ERROR:
+                return R.string.status_error;
+            default:
+                return 0;
+        }
     }
 
     public static class TrackViewHolder extends RecyclerView.ViewHolder
     {
         final TextView title;
         final TextView description;
+        final TextView status;
 
         TrackViewHolder(View row)
         {
             super(row);
             title = (TextView)row.findViewById(R.id.track_row_title);
             description = (TextView)row.findViewById(R.id.track_row_description);
+            status = (TextView)row.findViewById(R.id.track_row_status);
         }
     }
 }

@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +118,13 @@ public class DownloadCacheTest {
         return ((TrackListAdapter) list(activity).getAdapter()).playlist.getItem(2);
     }
 
+    /** The row's download state once the list is drawn again, as the screen's refreshes do. */
+    private static String status(Audio458355 activity, int index) {
+        list(activity).getAdapter().notifyDataSetChanged();
+        TextView view = Rows.row(activity, index).findViewById(R.id.track_row_status);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
     private AudioCacheService cache() {
         return host.get(AudioCacheService.class);
     }
@@ -162,6 +171,7 @@ public class DownloadCacheTest {
         assertTrue(heard.contains("AudioCache.broadcast.DOWNLOADED"));
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(read(new File(app.getFilesDir(), "audio_cache.dat")).isCached(url));
+        assertEquals("Downloaded", status(activity, 2));
     }
 
     @Test
@@ -219,6 +229,7 @@ public class DownloadCacheTest {
         assertFalse(file.exists());
         assertFalse(cache().isCached(url));
         assertTrue(heard.contains("AudioCache.broadcast.DELETED"));
+        assertEquals("", status(activity, 2));
     }
 
     @Test
@@ -238,6 +249,7 @@ public class DownloadCacheTest {
             assertEquals(url, ERROR, cache().getItem(url).status);
             assertFalse(url, cache().isCached(url));
             assertFalse(url, new File(cache().getPath(url)).exists());
+            assertEquals(url, "Download failed", status(activity, 2));
         }
     }
 
@@ -296,12 +308,14 @@ public class DownloadCacheTest {
         assertTrue(new File(map.getDirectory(), "here.wav").createNewFile());
         AudioCacheService.putCacheMap("audio_cache.dat", map);
 
-        open();
+        Audio458355 activity = open();
 
         AudioCacheService cache = cache();
         assertFalse(cache.isCached(NIGHT));
         assertTrue(cache.isCached("morning.wav"));
         assertEquals(NONE, cache.getItem("evening.wav").status);
+        assertEquals("Downloaded", status(activity, 0));
+        assertEquals("", status(activity, 2));
     }
 
     @Test
