@@ -2575,9 +2575,10 @@ public class Audio458355 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding is paired with the binding made in onStart or playTrack. Both flags are reset
-        // so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding is paired with the binding made in onStart or playTrack, whether it is still
+        // pending or the service has disconnected. Both flags are reset so the next onStart binds
+        // again, and its connection blinks a paused track's time again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2604,6 +2605,7 @@ public class Audio458355 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopProgressUpdates();
     }
 
     @Override

@@ -209,6 +209,7 @@ public class Audio458355_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -262,7 +263,10 @@ public class Audio458355_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (storage.isCancelled() ||
 						storage.state == Playlist.PlaylistStorage.StorageState.FAILED) {
-					// Loading cancelled or failed, ensure result is null
+					// Loading cancelled or failed, ensure result is null; a failure is a loading error
+					if (storage.state == Playlist.PlaylistStorage.StorageState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long ageMillisecs = time - storage.timestamp;
@@ -351,8 +355,11 @@ public class Audio458355_PlaylistManager extends IntentService {
 						// The stream is flushed and closed even after a failed write; an exception
 						// from close also ends in ERROR_SAVING.
 						if (dataOutputStream != null) {
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try {
+								dataOutputStream.flush();
+							} finally {
+								dataOutputStream.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

@@ -98,6 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     // whether the audio cache needs to be saved.
     private long                lastChangeTime;
     private long                lastSaveTime;
+    // When the running save started; a confirmed save covers the changes made before it.
+    private long                saveStartTime;
 
     private AudioCacheSaverReceiver       saverReceiver;
     private String                        savingFilename;
@@ -171,6 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 putCacheMap(filename, cache);
                 saver.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, saver);
             }
@@ -207,8 +210,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     /**
-     * Both times come from System.currentTimeMillis. lastChangeTime is 1600 after a save confirmed
-     * at 1500 means changed; a save confirmed at 1700 makes it unchanged. Both start at 0, so
+     * Both times come from System.currentTimeMillis. lastChangeTime is 1600 after a confirmed save
+     * started at 1500 means changed; a confirmed save started at 1700 makes it unchanged. Both start at 0, so
      * nothing counts as changed until the first status change.
      */
     private boolean isChangedSinceSave () {
@@ -834,9 +837,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                 if (filename != null && filename.equals(savingFilename)) {
                     // lastSaveTime advances only on a confirmed save for the file this service
-                    // asked for. Cancelled or failed saves leave the changes pending for the next
+                    // asked for, to the time that save started: changes made while it ran, and
+                    // cancelled or failed saves, leave the changes pending for the next
                     // saveIfChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
 
@@ -1312,6 +1316,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     result = true;
                 }
             }
+
+            // Nothing was started (already in cache, empty URL or storage not writable), so the
+            // count taken above is given back as a finished download does.
+            if (!isPendingDownload(from)) {
+                --activeDownloads;
+
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
+            }
         }
         return result;
     }
@@ -1339,8 +1355,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 @Override
                                 public void onFinished (boolean success) {
                                     if (success) {
-                                        audioCacheMap.setCached(fromUrl, false);
-                                        audioCacheMap.setStatus(fromUrl, CacheItem.Status.READY);
+                                        setCached(fromUrl, false);
+                                        setStatus(fromUrl, CacheItem.Status.READY);
 
                                         broadcastDeleted(fromUrl,
                                                                                       fileName);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -172,6 +174,11 @@ public class DownloadCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(read(new File(app.getFilesDir(), "audio_cache.dat")).isCached(url));
         assertEquals("Downloaded", status(activity, 2));
+
+        // Already in the cache: nothing to fetch, and the download notification goes again.
+        select(activity, 12);
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -278,6 +285,32 @@ public class DownloadCacheTest {
         assertTrue(cache.isCached(key));
         assertEquals(DOWNLOADED, cache.getItem(key).status);
         assertEquals(cache.getCachePath("merged.wav"), cache.getPath(key));
+    }
+
+    @Test
+    public void aStatusChangeWhileTheCacheIsBeingSavedIsSavedNext() throws Exception {
+        host.stop();
+        // Heard before the cache service: the change lands after the saver wrote, before its reply.
+        IntentFilter saved = new IntentFilter("com.example.musiclyricsbest.insurance.AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                cache().setStatus("late", ERROR);
+            }
+        }, saved);
+        host = new ServiceHost(app);
+        cache().setStatus("late", QUEUED);
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+        app.startService(save);
+        host.run();
+
+        app.startService(save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        host.run();
+
+        assertEquals(ERROR, read(new File(app.getFilesDir(), "audio_cache.dat")).getStatus("late"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.beltevo.musiclyricsbest.insurance;
 
 import android.app.Application;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,6 +41,7 @@ public class PlaybackTest {
 
     private Application application;
     private ServiceHost host;
+    private ActivityController<Audio458355> controller;
     private Audio458355 activity;
 
     @Before
@@ -45,7 +49,8 @@ public class PlaybackTest {
         application = RuntimeEnvironment.getApplication();
         Audio458355_PlaylistManager.setCurrentPlaylist(null);
         host = new ServiceHost(application);
-        activity = Robolectric.buildActivity(Audio458355.class).setup().get();
+        controller = Robolectric.buildActivity(Audio458355.class).setup();
+        activity = controller.get();
         host.run();
     }
 
@@ -162,6 +167,25 @@ public class PlaybackTest {
         elapse(500);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         assertPosition(paused + 500);
+    }
+
+    @Test
+    public void leavingThePausedScreenEndsTheBlinkAndTheBindingAndComingBackBindsAndBlinksAgain() throws Exception {
+        tap(row(0));
+        click(R.id.pause);
+        // The service went away once while bound: the binding is still the screen's to release.
+        ServiceConnection connection = ReflectionHelpers.getField(activity, "playerConnection");
+        connection.onServiceDisconnected(null);
+
+        controller.pause().stop();
+        elapse(500);
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        assertTrue(shadowOf(application).getUnboundServiceConnections().contains(connection));
+
+        controller.start().resume();
+        host.run();
+        elapse(500);
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
     }
 
     @Test
