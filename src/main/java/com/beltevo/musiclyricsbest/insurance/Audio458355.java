@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,12 +274,12 @@ public class Audio458355 extends AndromoActivity
             if (currentTimeView != null)
             {
                 if (titleBlinkState) {
-                    // Visibility 4 (INVISIBLE) keeps the label's space in the layout, so the
+                    // INVISIBLE keeps the label's space in the layout, so the
                     // controls do not shift on each blink. The interval comes from the
                     // RepeatingTask.
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 titleBlinkState = (!titleBlinkState);
             }
@@ -386,22 +389,22 @@ public class Audio458355 extends AndromoActivity
     private void checkPermissionAndSetSound(int paramInt1, int paramInt2) {
         pendingPermissionType = paramInt1;
         pendingTrackIndex = paramInt2;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The
+        // A result other than PERMISSION_GRANTED means storage access is missing. The
         // rationale dialog is shown first only when the platform asks for it, and otherwise the
         // request is made at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         switch (paramAnonymousInt) {
-                            // -1 is the positive button. Any other button clears the pending
+                            // Any other button than the positive one clears the pending
                             // request so a later grant does not set a stale track.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio458355.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
@@ -683,13 +686,13 @@ public class Audio458355 extends AndromoActivity
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.beltevo.musiclyricsbest.insurance"));
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -867,7 +870,7 @@ public class Audio458355 extends AndromoActivity
      * paramInt1 is a playlist index and paramInt2 a sound flag (1, 2 or 4). A ringtone (1) is
      * refused on devices without telephony, and live streams are refused for every type. External
      * storage must be in the "mounted" state, because read-only or absent storage goes straight to
-     * the error toast. Duration 1 is LENGTH_LONG.
+     * the error toast.
      */
     private void setRingtone(int paramInt1, int paramInt2)
     {
@@ -876,7 +879,7 @@ public class Audio458355 extends AndromoActivity
             AudioItem localAudioItem = null;
             if (playlist == null)
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (playlist.isValidIndex(paramInt1)) {
@@ -884,17 +887,17 @@ public class Audio458355 extends AndromoActivity
             }
             if (localAudioItem == null)
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (localAudioItem.type.isLiveStream())
             {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
                 return;
             }
             if ((!hasTelephony()) && (paramInt2 == 1))
             {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -904,7 +907,7 @@ public class Audio458355 extends AndromoActivity
             startService(localIntent);
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String paramString)
@@ -920,7 +923,7 @@ public class Audio458355 extends AndromoActivity
     /**
      * The index is applied to the local playlist first, because the service receives that playlist
      * right before the play intent. The service is started and then bound, so it keeps running
-     * after unbindService in onStop. Flag 1 is BIND_AUTO_CREATE.
+     * after unbindService in onStop.
      */
     private void playTrack(int paramInt)
     {
@@ -944,7 +947,7 @@ public class Audio458355 extends AndromoActivity
             titleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(localIntent, playerConnection, 1);
+                bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1044,7 +1047,7 @@ public class Audio458355 extends AndromoActivity
             }
         }
         startCacheSync();
-        localSharedPreferences = getPreferences(0);
+        localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1075,7 +1078,7 @@ public class Audio458355 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.beltevo.musiclyricsbest.insurance.AudioActivity", 0);
+        return getSharedPreferences("com.beltevo.musiclyricsbest.insurance.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1126,7 +1129,7 @@ public class Audio458355 extends AndromoActivity
             if (paramInt == -1) {
                 paramInt = 0;
             }
-            preferences = getPreferences(0);
+            preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor localEditor = preferences.edit();
                 if (localEditor != null) {
@@ -1152,20 +1155,20 @@ public class Audio458355 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 (PHONE_TYPE_NONE) is
+     * A missing TelephonyManager counts as telephony present. Phone type PHONE_TYPE_NONE is
      * what hides the ringtone option.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1343,7 +1346,7 @@ public class Audio458355 extends AndromoActivity
         RepeatingTask task = blinkTask;
         task.handler.removeCallbacks(task.tick);
         task.running = false;
-        currentTimeView.setVisibility(0);
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void updateModeIcons()
@@ -1589,7 +1592,7 @@ public class Audio458355 extends AndromoActivity
                                 }
                                 localIntent = new Intent(Intent.ACTION_SEND);
                                 localIntent.setType("text/plain");
-                                localIntent.putExtra("android.intent.extra.TEXT", str);
+                                localIntent.putExtra(Intent.EXTRA_TEXT, str);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1794,8 +1797,8 @@ public class Audio458355 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated view's own id, so it is still found by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated view's own id, so it is still found by R.id.music_controls.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1890,7 +1893,7 @@ public class Audio458355 extends AndromoActivity
                 refreshAvailable = true;
                 // reload immediately when restoring track info, otherwise accept a day-old cache
                 boolean force = showingTrackInfo || pendingGetInfo;
-                loadPlaylistFromCache(force ? 0L : 86400000L);
+                loadPlaylistFromCache(force ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio458355/playlist_885303_714959_458355";
@@ -1916,8 +1919,8 @@ public class Audio458355 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1985,11 +1988,10 @@ public class Audio458355 extends AndromoActivity
         if (shareMenuVisible) {
             localMenuItem = paramMenu.findItem(R.id.share);
             if (localMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather than the
-                // overflow.
-                localMenuItem.setShowAsAction(2);
+                // Share stays in the toolbar rather than the overflow.
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2132,8 +2134,8 @@ public class Audio458355 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog paramDialog) {
         super.onPrepareDialog(id, paramDialog);
         if (id == 2) {
-            // Each section's heading, rule and text are shown (0) only when its text is non-empty
-            // and hidden (8, GONE) otherwise. Null views are skipped, so the layout may omit any
+            // Each section's heading, rule and text are shown only when its text is non-empty
+            // and hidden (GONE) otherwise. Null views are skipped, so the layout may omit any
             // of them.
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView localView1 = ((TextView)trackInfoView.findViewById(R.id.title_text));
@@ -2146,24 +2148,24 @@ public class Audio458355 extends AndromoActivity
                 TextView localTextView3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (localView7 != null) {
-                        localView7.setVisibility(0);
+                        localView7.setVisibility(View.VISIBLE);
                     }
                     if (localView6 != null) {
-                        localView6.setVisibility(0);
+                        localView6.setVisibility(View.VISIBLE);
                     }
                     if (localTextView3 != null) {
                         localTextView3.setText(trackInfoArtist);
-                        localTextView3.setVisibility(0);
+                        localTextView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (localView7 != null) {
-                        localView7.setVisibility(8);
+                        localView7.setVisibility(View.GONE);
                     }
                     if (localView6 != null) {
-                        localView6.setVisibility(8);
+                        localView6.setVisibility(View.GONE);
                     }
                     if (localTextView3 != null) {
-                        localTextView3.setVisibility(8);
+                        localTextView3.setVisibility(View.GONE);
                     }
                 }
                 View localObject2 = trackInfoView.findViewById(R.id.album_heading);
@@ -2171,24 +2173,24 @@ public class Audio458355 extends AndromoActivity
                 TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (localObject2 != null) {
-                        localObject2.setVisibility(0);
+                        localObject2.setVisibility(View.VISIBLE);
                     }
                     if (localView4 != null) {
-                        localView4.setVisibility(0);
+                        localView4.setVisibility(View.VISIBLE);
                     }
                     if (localTextView1 != null) {
                         localTextView1.setText(trackInfoAlbum);
-                        localTextView1.setVisibility(0);
+                        localTextView1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (localObject2 != null) {
-                        localObject2.setVisibility(8);
+                        localObject2.setVisibility(View.GONE);
                     }
                     if (localView4 != null) {
-                        localView4.setVisibility(8);
+                        localView4.setVisibility(View.GONE);
                     }
                     if (localTextView1 != null) {
-                        localTextView1.setVisibility(8);
+                        localTextView1.setVisibility(View.GONE);
                     }
                 }
                 View v8 = trackInfoView.findViewById(R.id.year_heading);
@@ -2196,24 +2198,24 @@ public class Audio458355 extends AndromoActivity
                 TextView t5 = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (v8 != null) {
-                        v8.setVisibility(0);
+                        v8.setVisibility(View.VISIBLE);
                     }
                     if (v9 != null) {
-                        v9.setVisibility(0);
+                        v9.setVisibility(View.VISIBLE);
                     }
                     if (t5 != null) {
                         t5.setText(trackInfoYear);
-                        t5.setVisibility(0);
+                        t5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v8 != null) {
-                        v8.setVisibility(8);
+                        v8.setVisibility(View.GONE);
                     }
                     if (v9 != null) {
-                        v9.setVisibility(8);
+                        v9.setVisibility(View.GONE);
                     }
                     if (t5 != null) {
-                        t5.setVisibility(8);
+                        t5.setVisibility(View.GONE);
                     }
                 }
                 View v = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2221,24 +2223,24 @@ public class Audio458355 extends AndromoActivity
                 final TextView finalTextView1 = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (v != null) {
-                        v.setVisibility(0);
+                        v.setVisibility(View.VISIBLE);
                     }
                     if (v6 != null) {
-                        v6.setVisibility(0);
+                        v6.setVisibility(View.VISIBLE);
                     }
                     if (finalTextView1 != null) {
                         finalTextView1.setText(trackInfoShoutcast);
-                        finalTextView1.setVisibility(0);
+                        finalTextView1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (v != null) {
-                        v.setVisibility(8);
+                        v.setVisibility(View.GONE);
                     }
                     if (v6 != null) {
-                        v6.setVisibility(8);
+                        v6.setVisibility(View.GONE);
                     }
                     if (finalTextView1 != null) {
-                        finalTextView1.setVisibility(8);
+                        finalTextView1.setVisibility(View.GONE);
                     }
                 }
                 View shoutcast = trackInfoView.findViewById(R.id.description_heading);
@@ -2246,14 +2248,14 @@ public class Audio458355 extends AndromoActivity
                 TextView textView1 = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (shoutcast != null) {
-                        shoutcast.setVisibility(0);
+                        shoutcast.setVisibility(View.VISIBLE);
                     }
                     if (description != null) {
-                        description.setVisibility(0);
+                        description.setVisibility(View.VISIBLE);
                     }
                     if (textView1 != null) {
                         textView1.setText(trackInfoDescription);
-                        textView1.setVisibility(0);
+                        textView1.setVisibility(View.VISIBLE);
                         final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (localScrollView != null)
                         {
@@ -2274,13 +2276,13 @@ public class Audio458355 extends AndromoActivity
                     }
                 } else {
                     if (shoutcast != null) {
-                        shoutcast.setVisibility(8);
+                        shoutcast.setVisibility(View.GONE);
                     }
                     if (description != null) {
-                        description.setVisibility(8);
+                        description.setVisibility(View.GONE);
                     }
                     if (textView1 != null) {
-                        textView1.setVisibility(8);
+                        textView1.setVisibility(View.GONE);
                     }
                 }
             } else {
@@ -2408,22 +2410,22 @@ public class Audio458355 extends AndromoActivity
     public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
     {
         // The request code is the permission type set by checkPermissionAndSetSound. A grant
-        // (result 0) sets the sound for the saved track, and the pending state is cleared on every
+        // sets the sound for the saved track, and the pending state is cleared on every
         // path, including a denial.
         switch (paramInt)
         {
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;
@@ -2447,8 +2449,7 @@ public class Audio458355 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2513,10 +2514,10 @@ public class Audio458355 extends AndromoActivity
             serviceBinding = true;
             Intent localIntent = new Intent("com.beltevo.musiclyricsbest.insurance.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, playerConnection, 1);
+            bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
