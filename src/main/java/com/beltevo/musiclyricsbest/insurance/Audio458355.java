@@ -1935,32 +1935,32 @@ public class Audio458355 extends AndromoActivity
      * item.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt)
+    protected Dialog onCreateDialog(int id) {
+        switch (id)
         {
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder locala1 = new AlertDialog.Builder(this);
-                locala1.setTitle(R.string.track_info_dialog_title);
-                AlertDialog.Builder locala2 = locala1.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                DialogInterface.OnCancelListener local1 = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 };
-                return locala2.setOnCancelListener(local1).create();
+                return builder.setOnCancelListener(cancelListener).create();
             case 3:
         }
         ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -2131,132 +2131,132 @@ public class Audio458355 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog paramDialog) {
-        super.onPrepareDialog(id, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section's heading, rule and text are shown only when its text is non-empty
             // and hidden (GONE) otherwise. Null views are skipped, so the layout may omit any
             // of them.
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView localView1 = ((TextView)trackInfoView.findViewById(R.id.title_text));
-                if (localView1 != null) {
-                    String str4 = trackInfoTitle;
-                    localView1.setText((str4 != null) && (str4.length() > 0) ? str4 : getString(R.string.track_has_no_title));
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title = trackInfoTitle;
+                    titleText.setText((title != null) && (title.length() > 0) ? title : getString(R.string.track_has_no_title));
                 }
-                View localView7 = trackInfoView.findViewById(R.id.artist_heading);
-                View localView6 = trackInfoView.findViewById(R.id.artist_line);
-                TextView localTextView3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView3 != null) {
-                        localTextView3.setText(trackInfoArtist);
-                        localTextView3.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (localTextView3 != null) {
-                        localTextView3.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View localObject2 = trackInfoView.findViewById(R.id.album_heading);
-                View localView4 = trackInfoView.findViewById(R.id.album_line);
-                TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (localObject2 != null) {
-                        localObject2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView1 != null) {
-                        localTextView1.setText(trackInfoAlbum);
-                        localTextView1.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localObject2 != null) {
-                        localObject2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (localTextView1 != null) {
-                        localTextView1.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View v8 = trackInfoView.findViewById(R.id.year_heading);
-                View v9 = trackInfoView.findViewById(R.id.year_line);
-                TextView t5 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (v8 != null) {
-                        v8.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (v9 != null) {
-                        v9.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (t5 != null) {
-                        t5.setText(trackInfoYear);
-                        t5.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v8 != null) {
-                        v8.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (v9 != null) {
-                        v9.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (t5 != null) {
-                        t5.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View v6 = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView finalTextView1 = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (v6 != null) {
-                        v6.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (finalTextView1 != null) {
-                        finalTextView1.setText(trackInfoShoutcast);
-                        finalTextView1.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (v6 != null) {
-                        v6.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (finalTextView1 != null) {
-                        finalTextView1.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcast = trackInfoView.findViewById(R.id.description_heading);
-                View description = trackInfoView.findViewById(R.id.description_line);
-                TextView textView1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (shoutcast != null) {
-                        shoutcast.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (description != null) {
-                        description.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null) {
-                        textView1.setText(trackInfoDescription);
-                        textView1.setVisibility(View.VISIBLE);
-                        final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView localScrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (localScrollView != null)
                         {
                             Runnable r = new Runnable()
@@ -2275,14 +2275,14 @@ public class Audio458355 extends AndromoActivity
                         return;
                     }
                 } else {
-                    if (shoutcast != null) {
-                        shoutcast.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (description != null) {
-                        description.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             } else {
@@ -2299,29 +2299,29 @@ public class Audio458355 extends AndromoActivity
                         // Otherwise empty metadata is shown without a request.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamMetadata.Callback localc2 = new StreamMetadata.Callback() {
+                            final StreamMetadata.Callback streamCallback = new StreamMetadata.Callback() {
                                 @Override
                                 public final void onResult(StreamMetadata metadata, String html) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamMetadataTask localdp = new StreamMetadataTask(localc2);
-                            infoTask = localdp;
-                            localdp.execute(new String[]{item.uri});
+                            StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                            infoTask = streamTask;
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        StreamMetadata.Callback localc1 = new StreamMetadata.Callback() {
+                        StreamMetadata.Callback callback = new StreamMetadata.Callback() {
                             @Override
                             public final void onResult(StreamMetadata metadata, String html) {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetMetadataTask localz = new AssetMetadataTask(localc1);
-                            infoTask = localz;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            infoTask = assetTask;
                             try {
                                 String audioUri = item.uri;
                                 String folder = playlist.folder;
@@ -2330,7 +2330,7 @@ public class Audio458355 extends AndromoActivity
                                 // "audio/a.mp3".
                                 String path = (folder != null) && !"".equals(folder) ? folder + "/" + audioUri : audioUri;
                                 AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(path);
-                                localz.execute(new AssetFileDescriptor[]{localAssetFileDescriptor});
+                                assetTask.execute(new AssetFileDescriptor[]{localAssetFileDescriptor});
                             } catch (IOException localIOException) {
                                 localIOException.printStackTrace();
                                 infoTask = null;
@@ -2346,9 +2346,9 @@ public class Audio458355 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteMetadataTask localcf = new RemoteMetadataTask(localc1);
-                            infoTask = localcf;
-                            localcf.execute(new String[]{item.uri});
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                            infoTask = remoteTask;
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
