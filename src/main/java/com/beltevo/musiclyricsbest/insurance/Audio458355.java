@@ -323,61 +323,61 @@ public class Audio458355 extends AndromoActivity
      * item then gets " " plus its uri appended. An item with no title falls back to its bare uri,
      * and a null item gives an empty argument.
      */
-    private String getNowPlayingText(AudioItem paramAudioItem)
+    private String getNowPlayingText(AudioItem item)
     {
-        String str1 = "";
-        if (paramAudioItem != null)
+        String text = "";
+        if (item != null)
         {
-            String title = paramAudioItem.title;
+            String title = item.title;
             if ((title != null) && (title.length() > 0))
             {
-                String str6 = paramAudioItem.artist;
-                String str7 = paramAudioItem.album;
-                String str8 = paramAudioItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean bool1 = (str6 != null) && (str6.length() > 0);
-                boolean bool2 = (str7 != null) && (str7.length() > 0);
-                boolean bool3 = (str8 != null) && (str8.length() > 0);
-                if (bool1 || bool2 || bool3)
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String str3 = title + " (";
-                    if (bool1)
+                    String fullTitle = title + " (";
+                    if (hasArtist)
                     {
-                        str3 = str3 + str6;
-                        if (bool2) {
-                            str3 = str3 + ", " + str7;
+                        fullTitle = fullTitle + artist;
+                        if (hasAlbum) {
+                            fullTitle = fullTitle + ", " + album;
                         }
-                        if (bool3) {
-                            str3 = str3 + ", " + str8;
+                        if (hasYear) {
+                            fullTitle = fullTitle + ", " + year;
                         }
                     }
-                    else if (!bool2)
+                    else if (!hasAlbum)
                     {
-                        if (bool3) {
-                            str3 = str3 + str8;
+                        if (hasYear) {
+                            fullTitle = fullTitle + year;
                         }
                     }
                     else
                     {
-                        str3 = str3 + str7;
-                        if (bool3) {
-                            str3 = str3 + ", " + str8;
+                        fullTitle = fullTitle + album;
+                        if (hasYear) {
+                            fullTitle = fullTitle + ", " + year;
                         }
                     }
-                    title = str3 + ")";
+                    title = fullTitle + ")";
                 }
-                if (paramAudioItem.isShareableUrl()) {
-                    str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+                if (item.isShareableUrl()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    str1 = title;
+                    text = title;
                 }
             }
-            else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                str1 = paramAudioItem.uri;
+                text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] { str1 });
+        return getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
@@ -386,9 +386,9 @@ public class Audio458355 extends AndromoActivity
      * (ringtone), 2 becomes 2 (notification) and 3 becomes 4 (alarm). The pending fields hold the
      * choice across the system dialog and are reset to -1 once it is used or declined.
      */
-    private void checkPermissionAndSetSound(int paramInt1, int paramInt2) {
-        pendingPermissionType = paramInt1;
-        pendingTrackIndex = paramInt2;
+    private void checkPermissionAndSetSound(int permissionType, int trackIndex) {
+        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         // A result other than PERMISSION_GRANTED means storage access is missing. The
         // rationale dialog is shown first only when the platform asks for it, and otherwise the
         // request is made at once.
@@ -397,8 +397,8 @@ public class Audio458355 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             // Any other button than the positive one clears the pending
                             // request so a later grant does not set a stale track.
                             case DialogInterface.BUTTON_POSITIVE:
@@ -414,7 +414,7 @@ public class Audio458355 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
@@ -423,18 +423,18 @@ public class Audio458355 extends AndromoActivity
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
             return;
         }
-        switch (paramInt1) {
+        switch (permissionType) {
             case 1:
-                setRingtone(paramInt2, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(paramInt2, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(paramInt2, 4);
+                setRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -444,15 +444,15 @@ public class Audio458355 extends AndromoActivity
     }
 
     /**
-     * Asks the manager for the saved JSON playlist. paramLong is the maximum accepted age in
+     * Asks the manager for the saved JSON playlist. maxAgeMillis is the maximum accepted age in
      * milliseconds, so 0 forces a fresh load. The answer comes back as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistFromCache(long paramLong)
+    private void loadPlaylistFromCache(long maxAgeMillis)
     {
         Intent localIntent = new Intent("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.action.LOAD", null, this, Audio458355_PlaylistManager.class);
         localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.PlaylistManager.extra.FILENAME", "Audio458355_playlist.json");
-        localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(localIntent);
     }
 
@@ -867,12 +867,12 @@ public class Audio458355 extends AndromoActivity
     }
 
     /**
-     * paramInt1 is a playlist index and paramInt2 a sound flag (1, 2 or 4). A ringtone (1) is
+     * trackIndex is a playlist index and soundType a sound flag (1, 2 or 4). A ringtone (1) is
      * refused on devices without telephony, and live streams are refused for every type. External
      * storage must be in the "mounted" state, because read-only or absent storage goes straight to
      * the error toast.
      */
-    private void setRingtone(int paramInt1, int paramInt2)
+    private void setRingtone(int trackIndex, int soundType)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
@@ -882,8 +882,8 @@ public class Audio458355 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (playlist.isValidIndex(paramInt1)) {
-                localAudioItem = playlist.getItem(paramInt1);
+            if (playlist.isValidIndex(trackIndex)) {
+                localAudioItem = playlist.getItem(trackIndex);
             }
             if (localAudioItem == null)
             {
@@ -892,10 +892,10 @@ public class Audio458355 extends AndromoActivity
             }
             if (localAudioItem.type.isLiveStream())
             {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                 return;
             }
-            if ((!hasTelephony()) && (paramInt2 == 1))
+            if ((!hasTelephony()) && (soundType == 1))
             {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
@@ -903,11 +903,11 @@ public class Audio458355 extends AndromoActivity
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.SetRingtoneService.AUDIO_ITEM", localAudioItem);
             localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(localIntent);
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String paramString)
@@ -925,15 +925,15 @@ public class Audio458355 extends AndromoActivity
      * right before the play intent. The service is started and then bound, so it keeps running
      * after unbindService in onStop.
      */
-    private void playTrack(int paramInt)
+    private void playTrack(int index)
     {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if ((adapter != null) && (adapter.playlist != null)) {
-            localAudioItem = adapter.playlist.getItem(paramInt);
+            localAudioItem = adapter.playlist.getItem(index);
         }
         if ((localAudioItem != null) && (audioService != null))
         {
@@ -941,7 +941,7 @@ public class Audio458355 extends AndromoActivity
             audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.TRACK_INDEX", paramInt);
+            localIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.TRACK_INDEX", index);
             startService(localIntent);
             // Clearing the cached title view makes the next setTrackTitle look it up again.
             titleView = null;
@@ -973,24 +973,24 @@ public class Audio458355 extends AndromoActivity
      * Accepts only the sound flags 1, 2 and 4. Any other value throws IllegalArgumentException, so
      * callers must not pass the permission type (1 to 3) by mistake.
      */
-    private String getSoundTypeName(int paramInt)
+    private String getSoundTypeName(int soundType)
     {
-        int i;
-        switch (paramInt)
+        int nameId;
+        switch (soundType)
         {
             case 1:
-                i = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                i = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(i);
+        return getString(nameId);
     }
 
     private void setTrackTitle(String paramString) {
@@ -1122,18 +1122,18 @@ public class Audio458355 extends AndromoActivity
      * only when a playlist exists.
      */
     private void savePlaybackState() {
-        int paramInt;
+        int listIndex;
         SharedPreferences preferences;
         if (layoutManager != null) {
-            paramInt = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (paramInt == -1) {
-                paramInt = 0;
+            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor localEditor = preferences.edit();
                 if (localEditor != null) {
-                    localEditor.putInt("listIndex", paramInt);
+                    localEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         localEditor.putString("playerState", playlist.playerState.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1431,11 +1431,11 @@ public class Audio458355 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 50 is the return from the write-settings screen. If the user did not grant the
         // permission, the pending request is dropped. If they did, the storage permission check
         // still follows.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((pendingPermissionType != -1) && (pendingTrackIndex != -1)) {
                     checkPermissionAndSetSound(pendingPermissionType, pendingTrackIndex);
@@ -1445,7 +1445,7 @@ public class Audio458355 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1541,17 +1541,17 @@ public class Audio458355 extends AndromoActivity
         // The item id carries the track index set in onTrackContextMenu, and the group id picks
         // the action. Groups 1 to 3 need WRITE_SETTINGS first and otherwise go through the
         // settings screen.
-        int li = menuItem.getItemId();
-        if (li != -1) {
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex != -1) {
             switch ((menuItem.getGroupId()))
             {
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            checkPermissionAndSetSound(1, li);
+                            checkPermissionAndSetSound(1, trackIndex);
                             return true;
                         }
-                        requestWriteSettingsPermission(1, li);
+                        requestWriteSettingsPermission(1, trackIndex);
                         return true;
                     }
                     break;
@@ -1559,10 +1559,10 @@ public class Audio458355 extends AndromoActivity
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            checkPermissionAndSetSound(2, li);
+                            checkPermissionAndSetSound(2, trackIndex);
                             return true;
                         }
-                        requestWriteSettingsPermission(2, li);
+                        requestWriteSettingsPermission(2, trackIndex);
                         return true;
                     }
                     break;
@@ -1570,10 +1570,10 @@ public class Audio458355 extends AndromoActivity
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            checkPermissionAndSetSound(3, li);
+                            checkPermissionAndSetSound(3, trackIndex);
                             return true;
                         }
-                        requestWriteSettingsPermission(3, li);
+                        requestWriteSettingsPermission(3, trackIndex);
                         return true;
                     }
                     break;
@@ -1582,7 +1582,7 @@ public class Audio458355 extends AndromoActivity
                     if (shareEnabled) {
                         Intent localIntent = null;
                         if (playlist != null) {
-                            AudioItem localAudioItem = playlist.getItem(li);
+                            AudioItem localAudioItem = playlist.getItem(trackIndex);
                             if (localAudioItem != null) {
                                 String str = getNowPlayingText(localAudioItem);
                                 // The fallback names the activity by classIndex, resolved in
@@ -1608,7 +1608,7 @@ public class Audio458355 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem localAudioItem = playlist.getItem(li);
+                        AudioItem localAudioItem = playlist.getItem(trackIndex);
                         if (localAudioItem != null) {
                             localAudioItem.type.isLiveStream();
                             pendingItem = localAudioItem;
@@ -1624,7 +1624,7 @@ public class Audio458355 extends AndromoActivity
                 case 11:
                     // download the track and start playing it once it is cached
                     if (playlist != null) {
-                        AudioItem localAudioItem = playlist.getItem(li);
+                        AudioItem localAudioItem = playlist.getItem(trackIndex);
                         if ((localAudioItem != null) && localAudioItem.isRemote() && !localAudioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next().
@@ -1632,7 +1632,7 @@ public class Audio458355 extends AndromoActivity
                             Playlist currentPlaylist = playlist;
                             String title = localAudioItem.title;
                             Intent playIntent = new Intent("com.beltevo.musiclyricsbest.insurance.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.TRACK_INDEX", li);
+                            playIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.beltevo.musiclyricsbest.insurance.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1667,7 +1667,7 @@ public class Audio458355 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem localAudioItem = playlist.getItem(li);
+                        AudioItem localAudioItem = playlist.getItem(trackIndex);
                         if ((localAudioItem != null) && localAudioItem.isRemote() && !localAudioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(localAudioItem.uri);
@@ -1684,7 +1684,7 @@ public class Audio458355 extends AndromoActivity
 
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem localAudioItem = playlist.getItem(li);
+                        AudioItem localAudioItem = playlist.getItem(trackIndex);
                         if (localAudioItem != null) {
                             AudioCacheService service = cacheService;
                             String audioUri = localAudioItem.uri;
@@ -1708,7 +1708,7 @@ public class Audio458355 extends AndromoActivity
 
                 case 14:
                 case 15:
-                    playTrack(li);
+                    playTrack(trackIndex);
                     getEventAction();
                     getActivityTitleForAnalytics();
                     break;
@@ -1716,7 +1716,7 @@ public class Audio458355 extends AndromoActivity
                 case 16:
                     // Pause and stop apply only when this playlist is the service's and this track
                     // is its current one. Otherwise the event falls to the shared return true.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(li)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1725,7 +1725,7 @@ public class Audio458355 extends AndromoActivity
                     break;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(li)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1739,16 +1739,16 @@ public class Audio458355 extends AndromoActivity
                         // Rewind seeks the playing track to 0 and resets its stored cache
                         // position. For any other track, only the stored position is reset, which
                         // needs a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(li)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(li), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(li), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1763,7 +1763,7 @@ public class Audio458355 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem localAudioItem = playlist.getItem(li);
+                        AudioItem localAudioItem = playlist.getItem(trackIndex);
                         if (localAudioItem != null) {
                             if (cacheService != null) {
                                 cacheService.delete(localAudioItem.uri);
@@ -2407,30 +2407,30 @@ public class Audio458355 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // The request code is the permission type set by checkPermissionAndSetSound. A grant
         // sets the sound for the saved track, and the pending state is cleared on every
         // path, including a denial.
-        switch (paramInt)
+        switch (requestCode)
         {
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionType = -1;
