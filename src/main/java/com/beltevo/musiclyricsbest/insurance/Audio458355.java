@@ -2521,44 +2521,38 @@ public class Audio458355 extends AndromoActivity
         }
         if (audioServiceReceiver == null)
         {
-            IntentFilter localIntentFilter1 = new IntentFilter("com.beltevo.musiclyricsbest.insurance.broadcast.STATE_CHANGED");
-            localIntentFilter1.addAction("com.beltevo.musiclyricsbest.insurance.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter1.addAction("com.beltevo.musiclyricsbest.insurance.broadcast.POSITION_CHANGED");
-            localIntentFilter1.addAction("com.beltevo.musiclyricsbest.insurance.broadcast.TRACK_CHANGED");
-            localIntentFilter1.addAction("com.beltevo.musiclyricsbest.insurance.broadcast.ERROR");
-            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.beltevo.musiclyricsbest.insurance.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.beltevo.musiclyricsbest.insurance.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.beltevo.musiclyricsbest.insurance.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.beltevo.musiclyricsbest.insurance.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.beltevo.musiclyricsbest.insurance.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                LocalBroadcastManager localc3 = broadcastManager;
-                AudioServiceReceiver localAudioServiceReceiver3 = audioServiceReceiver;
-                localc3.registerReceiver(localAudioServiceReceiver3, localIntentFilter1);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter localIntentFilter2 = new IntentFilter("com.beltevo.musiclyricsbest.insurance.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter2.addAction("com.beltevo.musiclyricsbest.insurance.SetRingtoneService.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.beltevo.musiclyricsbest.insurance.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.beltevo.musiclyricsbest.insurance.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                LocalBroadcastManager localc2 = broadcastManager;
-                SetRingtoneReceiver localSetRingtoneReceiver = ringtoneReceiver;
-                localc2.registerReceiver(localSetRingtoneReceiver, localIntentFilter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
 
         }
         if (playlistReceiver == null) {
-            IntentFilter localIntentFilter3 = new IntentFilter("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter3.addAction("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter3.addAction("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter3.addAction("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter3.addAction("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.ERROR");
-            localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                LocalBroadcastManager localc1 = broadcastManager;
-                PlaylistManagerReceiver localPlaylistManagerReceiver = playlistReceiver;
-                localc1.registerReceiver(localPlaylistManagerReceiver, localIntentFilter3);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
 
         }
@@ -2803,29 +2797,29 @@ public class Audio458355 extends AndromoActivity
             extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {}
+        public void onReceive(Context context, Intent intent) {}
     }
 
     public class AudioServiceReceiver
             extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
+            String action = intent.getAction();
             // Every broadcast from the service is ignored while it plays a different playlist, so
             // this screen does not show another list's track.
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.beltevo.musiclyricsbest.insurance.broadcast.STATE_CHANGED".equals(str))
+            if ("com.beltevo.musiclyricsbest.insurance.broadcast.STATE_CHANGED".equals(action))
             {
-                String str1 = paramIntent.getStringExtra("com.beltevo.musiclyricsbest.insurance.extra.STATE");
-                paramIntent.getIntExtra("com.beltevo.musiclyricsbest.insurance.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.beltevo.musiclyricsbest.insurance.extra.STATE");
+                intent.getIntExtra("com.beltevo.musiclyricsbest.insurance.extra.PLAYER_TYPE", 0);
 
                 // AudioService.State.valueOf throws if the STATE extra is missing or not a
                 // constant name.
-                switch (AudioService.State.valueOf(str1))
+                switch (AudioService.State.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null) {
@@ -2868,38 +2862,38 @@ public class Audio458355 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.beltevo.musiclyricsbest.insurance.broadcast.POSITION_CHANGED".equals(str))
+            if ("com.beltevo.musiclyricsbest.insurance.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int paramAnonymousInt = paramIntent.getIntExtra("com.beltevo.musiclyricsbest.insurance.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(paramAnonymousInt);
-                    setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+                    int position = intent.getIntExtra("com.beltevo.musiclyricsbest.insurance.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.beltevo.musiclyricsbest.insurance.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+            if ("com.beltevo.musiclyricsbest.insurance.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String str3 = paramIntent.getStringExtra("com.beltevo.musiclyricsbest.insurance.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.beltevo.musiclyricsbest.insurance.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. A non-empty text is blanked while the
                 // service is stopped and a real title is shown, which matches the Stopped
                 // handling.
-                if ((str3 == null) || (str3.length() == 0)) {
-                    str3 = getString(R.string.no_track);
+                if ((text == null) || (text.length() == 0)) {
+                    text = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                    str3 = "";
+                    text = "";
                 }
-                setTrackTitle(str3);
+                setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED is received but changes nothing. Only ERROR replaces the title with
             // its message, and only when the message is present.
-            if (!"com.beltevo.musiclyricsbest.insurance.broadcast.TRACK_CHANGED".equals(str)
-                    && "com.beltevo.musiclyricsbest.insurance.broadcast.ERROR".equals(str))
+            if (!"com.beltevo.musiclyricsbest.insurance.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.beltevo.musiclyricsbest.insurance.broadcast.ERROR".equals(action))
             {
-                String str2 = paramIntent.getStringExtra("com.beltevo.musiclyricsbest.insurance.extra.ERROR_MESSAGE");
-                if (str2 != null) {
-                    setTrackTitle(str2);
+                String errorMessage = intent.getStringExtra("com.beltevo.musiclyricsbest.insurance.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2909,24 +2903,24 @@ public class Audio458355 extends AndromoActivity
             extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
-            if ("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+            String action = intent.getAction();
+            if ("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before playlist is replaced, so it compares the service against the
                 // playlist shown until now. It is true when the service has no playlist or is
                 // already playing this same one, and only then is the loaded playlist pushed to
                 // the service below. Moving this line after the assignment would make it compare
                 // the new playlist with itself.
-                boolean bool2 = !((audioService == null)
+                boolean updateService = !((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist1 = Audio458355_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist1 != null)
+                Playlist loadedPlaylist = Audio458355_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = localPlaylist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylistAfterRestore(playlist);
@@ -2936,7 +2930,7 @@ public class Audio458355 extends AndromoActivity
                     // manager. In the expanded branch, saving is done by the manager itself
                     // through SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (bool2)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
@@ -2948,18 +2942,18 @@ public class Audio458355 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+            if ("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No cached playlist could be loaded, so the playlist is rebuilt from the track
                 // resource arrays instead.
                 expandPlaylist();
                 return;
             }
-            if ("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+            if ("com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same rule as for PLAYLIST_LOADED: it is evaluated against the old playlist,
                 // before the expanded one replaces it.
-                boolean bool1 = !((audioService == null)
+                boolean updateService = !((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the playlist is replaced and then applied to it. The
                 // stored preferences therefore override any modes the loaded or expanded playlist
@@ -2975,7 +2969,7 @@ public class Audio458355 extends AndromoActivity
                     updateServicePlaylistAfterRestore(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
-                    if (bool1)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
@@ -2989,10 +2983,10 @@ public class Audio458355 extends AndromoActivity
 
             // Only ERROR broadcasts reach the status switch. PLAYLIST_SAVED needs no handling, and
             // only ERROR_EXPANDING changes the UI.
-            if (!"com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
-                    && "com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.ERROR".equals(str))
+            if (!"com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.beltevo.musiclyricsbest.insurance.Audio458355.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = paramIntent.getStringExtra("com.beltevo.musiclyricsbest.insurance.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.beltevo.musiclyricsbest.insurance.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // PlaylistStatus.valueOf throws on a name that matches no constant, so the
                     // STATUS extra must hold an exact constant name.
@@ -3015,11 +3009,11 @@ public class Audio458355 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
-            if (!"com.beltevo.musiclyricsbest.insurance.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.beltevo.musiclyricsbest.insurance.SetRingtoneService.ERROR".equals(str);
+            String action = intent.getAction();
+            if (!"com.beltevo.musiclyricsbest.insurance.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.beltevo.musiclyricsbest.insurance.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
