@@ -146,9 +146,9 @@ public class Audio458355 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder)paramAnonymousIBinder;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = ((AudioService)binder.serviceReference.get());
             serviceBound = true;
             refreshPlaybackUi();
@@ -161,24 +161,24 @@ public class Audio458355 extends AndromoActivity
             // service is left alone.
             if ((playlist != null) && (audioService != null))
             {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist == null) || (localPlaylist.size() == 0))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(localPlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Replaces the local object with the service's so both sides share one
                     // instance. Later isSameAs checks and index changes then affect the same
                     // playlist.
-                    playlist = localPlaylist;
+                    playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(localPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over a plain pending
@@ -200,7 +200,7 @@ public class Audio458355 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -209,55 +209,53 @@ public class Audio458355 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder)paramAnonymousIBinder;
+            ServiceBinder binder = (ServiceBinder)service;
             cacheService = ((AudioCacheService)binder.serviceReference.get());
             cacheBound = true;
-            AudioCacheService localAudioCacheService = cacheService;
             // Makes the service's loaded cache file the shared one. A different file already
             // loaded is saved and unloaded first, so its entries are not lost. A cache with no
             // file name is loaded with the second argument true, and the other loads pass false.
             if ("audio_cache.dat".length() > 0)
             {
-                if (localAudioCacheService.audioCacheMap != null)
+                if (cacheService.audioCacheMap != null)
                 {
-                    if (!"audio_cache.dat".equals(localAudioCacheService.currentFilename))
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename))
                     {
-                        if ((localAudioCacheService.currentFilename == null) || (localAudioCacheService.currentFilename.length() <= 0))
+                        if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0))
                         {
-                            localAudioCacheService.selectFile("audio_cache.dat", true);
+                            cacheService.selectFile("audio_cache.dat", true);
                         }
                         else
                         {
-                            localAudioCacheService.saveCache(localAudioCacheService.currentFilename);
-                            AudioCacheService.putCacheMap(localAudioCacheService.currentFilename, null);
-                            localAudioCacheService.selectFile("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.putCacheMap(cacheService.currentFilename, null);
+                            cacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    localAudioCacheService.selectFile("audio_cache.dat", false);
+                    cacheService.selectFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService localAudioCacheService1 = cacheService;
             // The per-activity cache file is handed to AudioCacheLoader with MERGE_AND_DELETE.
             // This is skipped when the service already has that file or is already using it as its
             // current cache.
-            if (("Audio458355_cache.dat".length() > 0) && !AudioCacheService.isNotFound(localAudioCacheService1, "Audio458355_cache.dat")
-                    && !"Audio458355_cache.dat".equals(localAudioCacheService1.currentFilename))
+            if (("Audio458355_cache.dat".length() > 0) && !AudioCacheService.isNotFound(cacheService, "Audio458355_cache.dat")
+                    && !"Audio458355_cache.dat".equals(cacheService.currentFilename))
             {
-                Intent localIntent = new Intent(localAudioCacheService1, AudioCacheLoader.class);
+                Intent localIntent = new Intent(cacheService, AudioCacheLoader.class);
                 localIntent.putExtra(AudioCacheService.EXTRA_FILENAME, "Audio458355_cache.dat");
                 localIntent.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, true);
-                localAudioCacheService1.startService(localIntent);
+                cacheService.startService(localIntent);
             }
             startCacheSync();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // The cache loader reference belongs to the binding and is cleared when the binding
@@ -465,13 +463,13 @@ public class Audio458355 extends AndromoActivity
         String shoutcastText;
         if ((track != null) && (track != StreamMetadata.empty()))
         {
-            String str3 = System.getProperty("line.separator");
-            trackInfoTitle = track.getTitle().length() > 0 ? item.title + str3 + str3 + track.getTitle() : item.title;
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = track.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + track.getTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str3)
-                    .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(track.listeners), Integer.valueOf(track.uniqueListeners) })).append(str3)
-                    .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(track.peakListeners) })).append(str3)
-                    .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(track.maxListeners) })).append(str3)
+                    .append(getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(track.listeners), Integer.valueOf(track.uniqueListeners) })).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(track.peakListeners) })).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(track.maxListeners) })).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(track.bitrate) })).toString();
         }
         else
@@ -543,27 +541,27 @@ public class Audio458355 extends AndromoActivity
             }
         }
 
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean equalSize = false;
                 // The local order is copied only when its length matches the service list, or the
                 // service list is empty. With a size mismatch the copied indexes could point past
                 // the service's items, so the service reshuffles on its own.
                 if (playlist != null && playlist.shuffleOrder != null) {
-                    if (playlist2.items == null || playlist2.items.size() == 0) {
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0) {
                         equalSize = true;
-                    } else if (this.playlist.shuffleOrder.size() == playlist2.items.size()) {
+                    } else if (this.playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                         equalSize = true;
                     }
                     if (equalSize) {
                         // reuse the local shuffle order so both playlists agree
-                        playlist2.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                     }
                 }
                 if (!equalSize) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1272,26 +1270,26 @@ public class Audio458355 extends AndromoActivity
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                 {
                     // Only changes made by the user's drag seek the service, so the progress
                     // updates set from code do not feed back into seeking. The time label follows
                     // the drag even when this playlist is not playing.
-                    if ((paramAnonymousBoolean) && (audioService != null))
+                    if ((fromUser) && (audioService != null))
                     {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(paramAnonymousInt);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                public final void onStartTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+                public final void onStopTrackingTouch(SeekBar bar) {}
             });
             updatePlayPauseButtons(audioService.isPlaying());
         }
@@ -2074,10 +2072,10 @@ public class Audio458355 extends AndromoActivity
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, new Object[]{ActivityNames.getName(this, classIndex)});
                 }
-                Intent sharintent = new Intent(Intent.ACTION_SEND);
-                sharintent.setType("text/plain");
-                sharintent.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(sharintent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2604,18 +2602,18 @@ public class Audio458355 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
         // -1 means no background swatch, so only the foreground colors are applied.
-        if (paramInt1 != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = paramInt1;
+            toolbarColor = backgroundColor;
             LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (localLinearLayout != null) {
                 localLinearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(paramInt2);
+        applyToolbarColors(foregroundColor);
 
     }
 
@@ -2694,16 +2692,16 @@ public class Audio458355 extends AndromoActivity
                                     }
                                     cacheDirty = true;
                                 }
-                                CacheItem.Status state2 = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // A queued entry starts downloading only when the policy allows
                                 // it. Only remote tracks that are not live streams are downloaded.
-                                if ((downloadAllowed) && (state2 == CacheItem.Status.QUEUED))
+                                if ((downloadAllowed) && (status == CacheItem.Status.QUEUED))
                                 {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri);
                                     }
                                 }
-                                else if (((state2 == CacheItem.Status.PLAYING) || (state2 == CacheItem.Status.STREAMING))
+                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
                                         && ((!isPlayingCurrentPlaylist) || (!isCurrentTrack)))
                                 {
                                     activity.cacheService.setStatus(audioCacheKey, CacheItem.Status.STOPPED);
@@ -2768,11 +2766,7 @@ public class Audio458355 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService localAudioCacheService2 = activity.cacheService;
-            }
-            return new Boolean(cacheDirty);
+            return cacheDirty;
         }
 
         @Override

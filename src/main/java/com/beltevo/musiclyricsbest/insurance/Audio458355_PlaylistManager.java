@@ -73,7 +73,7 @@ public class Audio458355_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so the stored playlist is
 		// used however old it is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -85,7 +85,7 @@ public class Audio458355_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		SharedPreferences settings;
-		settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			return settings.contains(PREFERENCE_STATUS)
 					? PlaylistStatus.valueOf(
@@ -221,7 +221,7 @@ public class Audio458355_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expandedPlaylist = expider(sourcePlaylist, expander, fileNames, titles, descriptions, trackTypes);
+							expandedPlaylist = expandPlaylist(sourcePlaylist, expander, fileNames, titles, descriptions, trackTypes);
 						}
 					}
 				}
@@ -320,7 +320,7 @@ public class Audio458355_PlaylistManager extends IntentService {
 		}
 	}
 
-	private Playlist expider(Playlist playlist, Playlist.PlaylistExpander expander, String[] fileNames, String[] titles,
+	private Playlist expandPlaylist(Playlist playlist, Playlist.PlaylistExpander expander, String[] fileNames, String[] titles,
 						 String[] descriptions, String[] trackTypes) {
 		// Copies playback state so the expanded playlist resumes at the same track and position
 		// with the same shuffle and repeat settings.
@@ -389,7 +389,7 @@ public class Audio458355_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings;
-		settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor;
 			editor = settings.edit();
