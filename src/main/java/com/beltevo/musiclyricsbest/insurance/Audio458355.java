@@ -908,13 +908,13 @@ public class Audio458355 extends AndromoActivity
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String paramString)
+    private void setTotalTimeText(String text)
     {
         if (totalTimeView == null) {
             totalTimeView = ((TextView)findViewById(R.id.time_total));
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
@@ -952,13 +952,13 @@ public class Audio458355 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String paramString)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null) {
             currentTimeView = ((TextView)findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -991,13 +991,13 @@ public class Audio458355 extends AndromoActivity
         return getString(nameId);
     }
 
-    private void setTrackTitle(String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(text);
         }
     }
 
@@ -1371,26 +1371,26 @@ public class Audio458355 extends AndromoActivity
      * exists.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
+    public final void onTrackContextMenu(ContextMenu menu, int index) {
+        if ((playlist != null) && (playlist.isValidIndex(index))) {
+            AudioItem localAudioItem = playlist.getItem(index);
             if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(localAudioItem.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }

@@ -137,9 +137,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         TrackViewHolder(View row)
         {
             super(row);
-            title = (TextView)row.findViewById(R.id.track_row_title);
-            description = (TextView)row.findViewById(R.id.track_row_description);
-            status = (TextView)row.findViewById(R.id.track_row_status);
+            title = row.findViewById(R.id.track_row_title);
+            description = row.findViewById(R.id.track_row_description);
+            status = row.findViewById(R.id.track_row_status);
         }
     }
 }
